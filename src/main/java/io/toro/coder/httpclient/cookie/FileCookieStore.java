@@ -95,8 +95,9 @@ public class FileCookieStore implements CookieStore {
     }
 
     public void remove(Collection<Cookie> cookies) {
-        // Removes every cached entry whose value equals one of the given cookies. It does not load
-        // the file first.
+        // Removes every cached entry whose value equals one of the given cookies. It loads the file
+        // first, so a removed cookie does not come back from it.
+        retrieveCookies();
         cachedCookies.values().removeAll(cookies);
     }
 
@@ -114,6 +115,7 @@ public class FileCookieStore implements CookieStore {
     @Override
     public List<Cookie> getCookies(String url) {
         List<Cookie> result = null;
+        retrieveCookies();
         // HttpUrl.parse returns null for anything that is not a valid http or https URL, and that
         // yields no cookies.
         HttpUrl httpUrl = HttpUrl.parse(url);
@@ -136,6 +138,8 @@ public class FileCookieStore implements CookieStore {
     }
 
     public void clearAll() {
+        // Loads the file first, so its cookies are cleared too and not restored by a later load.
+        retrieveCookies();
         cachedCookies.clear();
     }
 

@@ -101,6 +101,7 @@ class FileCookieStoreTest {
         List<Cookie> loaded = newStore().getCookies();
         assertEquals(2, loaded.size());
         assertTrue(loaded.containsAll(List.of(plain, flagged)));
+        assertEquals(List.of("plain"), names(newStore().getCookies("http://example.com/")));
     }
 
     @Test
@@ -124,5 +125,23 @@ class FileCookieStoreTest {
         fresh.setValue("new");
         store.store(List.of(fresh));
         assertEquals(List.of(fresh), store.getCookies());
+    }
+
+    @Test
+    void removesAndClearsTheCookiesOfTheFileBeforeFirstUse() throws IOException {
+        long expiresAt = System.currentTimeMillis() + HOUR;
+        Files.writeString(dir.resolve("cookies.json"), "[" + entry("a", "1", expiresAt) + "," + entry("b", "2", expiresAt) + "]");
+        FileCookieStore store = newStore();
+        Cookie a = cookie("a", "example.com", "/");
+        a.setValue("1");
+        a.setExpiresAt(expiresAt);
+        store.remove(List.of(a));
+        assertEquals(List.of("b"), names(store.getCookies()));
+
+        store = newStore();
+        store.clearAll();
+        assertEquals(List.of(), store.getCookies("http://example.com/"));
+        store.dispose();
+        assertEquals(List.of(), newStore().getCookies());
     }
 }
