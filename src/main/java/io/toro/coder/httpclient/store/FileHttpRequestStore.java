@@ -188,8 +188,9 @@ public class FileHttpRequestStore implements HttpRequestStore {
         File dir = new File(storePath.toOSString());
 
         if (dir.exists() && dir.isDirectory()) {
-            // Every "*.request" file matches, including temporary ones ending in "-tmp".
-            for (File file : dir.listFiles(candidate -> REQUEST_EXT.equals(FilenameUtils.getExtension(candidate.getName())))) {
+            // Every "*.request" file matches, except temporary ones ending in "-tmp".
+            for (File file : dir.listFiles(candidate -> REQUEST_EXT.equals(FilenameUtils.getExtension(candidate.getName()))
+                    && !FilenameUtils.getBaseName(candidate.getName()).endsWith(TMP))) {
                 try {
                     // The base name is the id, e.g. "abc.request" gives "abc".
                     String id = FilenameUtils.getBaseName(file.getName());

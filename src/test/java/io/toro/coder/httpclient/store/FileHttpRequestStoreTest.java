@@ -160,6 +160,7 @@ class FileHttpRequestStoreTest {
         request.setName("Draft");
         store.temporarySave(request);
 
+        assertEquals(List.of("Saved"), store.getRequests().stream().map(HttpRequest::getName).collect(Collectors.toList()));
         assertEquals("Saved", store.findRequest(request.getId()).get().getName());
         HttpRequest draft = store.findTemporaryRequest(request.getId()).get();
         assertEquals(List.of(request.getId(), "Draft"), List.of(draft.getId(), draft.getName()));
