@@ -165,8 +165,8 @@ public class DefaultVariableProvider implements VariableProvider {
 
 		valueSuppliers.put(V_UUID.toLowerCase(), () -> UUID.randomUUID().toString());
 		valueSuppliers.put(V_MARKUP.toLowerCase(), () -> {
-			// nextInt(4) yields 0 to 3, so each of the four branches is equally likely.
-			switch (random.nextInt(4)) {
+			// nextInt(3) yields 0 to 2, so each of the three languages is equally likely.
+			switch (random.nextInt(3)) {
 			case 0:
 				return "xml";
 			case 1:

@@ -1,6 +1,7 @@
 package io.toro.coder.httpclient.variable;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -82,10 +83,18 @@ public class VariableManagerImpl implements VariableManager {
 			return text;
 		}
 
+		// Length of the text after the value each name was last replaced with
+		Map<String, Integer> tails = new HashMap<>();
 		// The matcher restarts on the rebuilt text, so a value that itself contains [[...]] is
 		// expanded as well.
 		for (Matcher matcher = variablePattern.matcher(text); matcher.find();) {
 			String variableName = matcher.group(1);
+			// A placeholder inside the value of the same name is kept as it is, so a variable that
+			// refers to itself, directly or through others, ends the loop.
+			if (tails.containsKey(variableName) && text.length() - matcher.end() >= tails.get(variableName)) {
+				continue;
+			}
+			tails.put(variableName, text.length() - matcher.end());
 			// The offsets of 2 drop the brackets. In "a[[x]]b", group 1 spans 3..4, which keeps
 			// "a" and "b". A null value becomes "".
 			text = new StringBuilder().append(text.substring(0, matcher.start(1) - 2))

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -56,6 +59,9 @@ class VariablesTest {
 		}
 		UUID.fromString(provider.getValue(context, "uUiD"));
 		assertTrue(provider.getValue(context, "VERSION").matches("\\d\\.\\d\\.\\d"));
+		for (int i = 0; i < 100; i++) {
+			assertTrue(Set.of("xml", "json", "yaml").contains(provider.getValue(context, "markup")));
+		}
 		assertFalse(provider.canProvide(context, "unknown"));
 		assertNull(provider.getValue(context, "unknown"));
 	}
@@ -76,6 +82,12 @@ class VariablesTest {
 
 		assertEquals("http://api.example.com/", manager.replaceVariables(context, "http://[[host]]/"));
 		UUID.fromString(manager.replaceVariables(context, "[[uuid]]"));
+
+		manager.addVariableProvider(fixed(Map.of("self", "<[[self]]>", "ping", "[[pong]]", "pong", "[[ping]]")));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			assertEquals("<[[self]]>", manager.replaceVariables(context, "[[self]]"));
+			assertEquals("[[ping]]", manager.replaceVariables(context, "[[ping]]"));
+		});
 	}
 
 	@Test
