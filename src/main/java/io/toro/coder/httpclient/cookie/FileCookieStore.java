@@ -102,30 +102,26 @@ public class FileCookieStore implements CookieStore {
     }
 
     public List<Cookie> getCookies() {
-        List<Cookie> result = null;
         retrieveCookies();
-        result = IterableExtensions.toList(
+        return IterableExtensions.toList(
             IterableExtensions.map(
                 IterableExtensions.filter(cachedCookies.values(),
                     it -> it.getExpiresAt() > System.currentTimeMillis()),
                 it -> it.clone()));
-        return result;
     }
 
     @Override
     public List<Cookie> getCookies(String url) {
-        List<Cookie> result = null;
         retrieveCookies();
         // HttpUrl.parse returns null for anything that is not a valid http or https URL, and that
         // yields no cookies.
         HttpUrl httpUrl = HttpUrl.parse(url);
-        if ((httpUrl == null)) {
+        if (httpUrl == null) {
             return CollectionLiterals.emptyList();
         }
         String host = withoutWww(httpUrl.host());
-        String _join = IterableExtensions.join(httpUrl.pathSegments(), "/");
-        String urlPath = new StringBuilder("/").append(_join).toString();
-        result = IterableExtensions.toList(
+        String urlPath = "/" + IterableExtensions.join(httpUrl.pathSegments(), "/");
+        return IterableExtensions.toList(
             IterableExtensions.map(
                 IterableExtensions.filter(cachedCookies.values(),
                     it -> it.isEnabled() &&
@@ -134,7 +130,6 @@ public class FileCookieStore implements CookieStore {
                          urlPath.startsWith(it.getPath()) &&
                          (Objects.equal(httpUrl.scheme(), "https") || !it.isSecure())),
                 it -> it.clone()));
-        return result;
     }
 
     public void clearAll() {
@@ -149,32 +144,25 @@ public class FileCookieStore implements CookieStore {
 
     // Loads the persisted cookies once; the store counts as loaded even if reading fails
     private void retrieveCookies() {
-        boolean loaded = this.init.get();
-        if (loaded) {
+        if (this.init.get()) {
             return;
         }
         try {
-            boolean _and = false;
-            if (this.storePath != null) {
-                _and = Files.exists(this.storePath);
-            }
-            if (_and) {
+            if (this.storePath != null && Files.exists(this.storePath)) {
                 Try.tryWith(Files.newInputStream(this.storePath), (InputStream it) -> {
                     try {
                         // An empty file is skipped instead of being parsed. Only a top-level JSON
                         // array is read, and any other content is ignored.
-                        int _available = it.available();
-                        boolean _greaterThan = (_available > 0);
-                        if (_greaterThan) {
+                        if (it.available() > 0) {
                             JsonNode root = this.mapper.readTree(it);
                             if (root instanceof ArrayNode) {
-                                Consumer<JsonNode> _function = (JsonNode node) -> {
+                                root.forEach(node -> {
                                     try {
                                         // If a field is absent, node.get returns null, and the
                                         // resulting exception makes the catch below log and drop
                                         // this one cookie. A missing expiresAt value falls back to
                                         // 0, so that entry is treated as expired.
-                                        Cookie cookie = ObjectExtensions.<Cookie> operator_doubleArrow(new Cookie(node.get("name").asText("")), (io.toro.coder.httpclient.cookie.Cookie c) -> {
+                                        Cookie cookie = ObjectExtensions.<Cookie> operator_doubleArrow(new Cookie(node.get("name").asText("")), (Cookie c) -> {
                                             c.setValue(node.get("value").asText(""));
                                             c.setDomain(node.get("domain").asText(""));
                                             c.setPath(node.get("path").asText(""));
@@ -183,8 +171,7 @@ public class FileCookieStore implements CookieStore {
                                             c.setHttpOnly(node.get("httpOnly").asBoolean());
                                             c.setEnabled(node.get("enabled").asBoolean());
                                         });
-                                        boolean _greaterThan_1 = (cookie.getExpiresAt() > System.currentTimeMillis());
-                                        if (_greaterThan_1) {
+                                        if (cookie.getExpiresAt() > System.currentTimeMillis()) {
                                             this.cachedCookies.put(new CacheKey(cookie.getName(), cookie.getDomain(), cookie.getPath()), cookie);
                                         }
                                     } catch (final Throwable _t) {
@@ -201,8 +188,7 @@ public class FileCookieStore implements CookieStore {
                                             throw Exceptions.sneakyThrow(_t);
                                         }
                                     }
-                                };
-                                ((ArrayNode)root).forEach(_function);
+                                });
                             }
                         }
                     } catch (Throwable _e) {
@@ -222,7 +208,7 @@ public class FileCookieStore implements CookieStore {
         try {
             // Writes only once the file has been loaded. Otherwise an unloaded, possibly empty
             // cache would replace the file's contents.
-            if ((this.init.get() && (this.storePath != null))) {
+            if (this.init.get() && this.storePath != null) {
                 // newOutputStream truncates the existing file, so the whole cache is rewritten
                 // each time.
                 Try.tryWith(Files.newOutputStream(this.storePath), (OutputStream it) -> {
@@ -262,21 +248,12 @@ public class FileCookieStore implements CookieStore {
 
     // Strips a leading "www." or "." from the domain
     private String withoutWww(String domain) {
-        String result = null;
-        boolean _startsWith = domain.startsWith("www.");
-        if (_startsWith) {
-            result = domain.substring("www.".length(), domain.length());
-        } else {
-            String result1 = null;
-            boolean _startsWith_1 = domain.startsWith(".");
-            if (_startsWith_1) {
-                result1 = domain.substring(1, domain.length());
-            } else {
-                result1 = domain;
-            }
-            result = result1;
+        if (domain.startsWith("www.")) {
+            return domain.substring("www.".length());
+        } else if (domain.startsWith(".")) {
+            return domain.substring(1);
         }
-        return result;
+        return domain;
     }
 
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(FileCookieStore.class);
