@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,11 +24,8 @@ import java.util.function.Consumer;
 import okhttp3.HttpUrl;
 
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.xtend2.lib.StringConcatenation;
-import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
-import org.eclipse.xtext.xbase.lib.ObjectExtensions;
 import org.eclipse.xtext.xbase.lib.Pair;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.annotations.Activate;
@@ -117,7 +115,7 @@ public class FileCookieStore implements CookieStore {
         // yields no cookies.
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
-            return CollectionLiterals.emptyList();
+            return Collections.emptyList();
         }
         String host = withoutWww(httpUrl.host());
         String urlPath = "/" + IterableExtensions.join(httpUrl.pathSegments(), "/");
@@ -162,31 +160,21 @@ public class FileCookieStore implements CookieStore {
                                         // resulting exception makes the catch below log and drop
                                         // this one cookie. A missing expiresAt value falls back to
                                         // 0, so that entry is treated as expired.
-                                        Cookie cookie = ObjectExtensions.<Cookie> operator_doubleArrow(new Cookie(node.get("name").asText("")), (Cookie c) -> {
-                                            c.setValue(node.get("value").asText(""));
-                                            c.setDomain(node.get("domain").asText(""));
-                                            c.setPath(node.get("path").asText(""));
-                                            c.setExpiresAt(node.get("expiresAt").asLong(0));
-                                            c.setSecure(node.get("secure").asBoolean());
-                                            c.setHttpOnly(node.get("httpOnly").asBoolean());
-                                            c.setEnabled(node.get("enabled").asBoolean());
-                                        });
+                                        Cookie cookie = new Cookie(node.get("name").asText(""));
+                                        cookie.setValue(node.get("value").asText(""));
+                                        cookie.setDomain(node.get("domain").asText(""));
+                                        cookie.setPath(node.get("path").asText(""));
+                                        cookie.setExpiresAt(node.get("expiresAt").asLong(0));
+                                        cookie.setSecure(node.get("secure").asBoolean());
+                                        cookie.setHttpOnly(node.get("httpOnly").asBoolean());
+                                        cookie.setEnabled(node.get("enabled").asBoolean());
                                         if (cookie.getExpiresAt() > System.currentTimeMillis()) {
                                             this.cachedCookies.put(new CacheKey(cookie.getName(), cookie.getDomain(), cookie.getPath()), cookie);
                                         }
-                                    } catch (final Throwable _t) {
-                                        if (_t instanceof Exception) {
-                                            final Exception e = (Exception)_t;
-                                            StringConcatenation _builder = new StringConcatenation();
-                                            _builder.append("Failed to parse Cookie from cache \'");
-                                            _builder.append(node);
-                                            _builder.append("\', discarding it");
-                                            FileCookieStore.logger.error(_builder.toString(), e);
-                                        } else {
-                                            // Non-Exception throwables are not swallowed per
-                                            // cookie. They abort the whole load.
-                                            throw Exceptions.sneakyThrow(_t);
-                                        }
+                                    } catch (Exception e) {
+                                        // Errors are not caught per cookie. They abort the whole
+                                        // load.
+                                        logger.error("Failed to parse Cookie from cache '" + node + "', discarding it", e);
                                     }
                                 });
                             }
